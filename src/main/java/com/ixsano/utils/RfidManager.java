@@ -132,11 +132,15 @@ public class RfidManager
     }
 
     /**
-     * Picks the action from the command byte at index 3 of buf; the other arguments are not used
-     * here.
+     * Picks the action from the command byte at index 3 of buf. whichAction is kept as the current
+     * request, and the block, key mode and key for the auth frame that getAuthBuf builds.
      */
     public void requestRfid(int[] buf, int whichAction, int whichBlock, int whichKeyMode, int[] keyBuf)
     {
+        currentRequest = whichAction;
+        currentBlock = whichBlock;
+        currentKeyMode = whichKeyMode;
+        currentKeyBuf = keyBuf;
         switch (buf[3])
         {
             case Constant.PICCAUTHKEY:
