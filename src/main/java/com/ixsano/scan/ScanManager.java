@@ -61,10 +61,10 @@ public class ScanManager {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (listener != null) listener.onDataReady(msg.what);
-            // The timer is stopped after every notification, so each requestScan schedules a fresh
-            // task.
+            // The timer is stopped before every notification, so each requestScan, the listener's
+            // too, schedules a fresh task.
             stopScanner();
+            if (listener != null) listener.onDataReady(msg.what);
         }
     };
 
@@ -166,6 +166,7 @@ public class ScanManager {
             Message smsg = new Message();
             smsg.what = 30;
             handler.sendMessage(smsg);
+            return;
         }
 
         RX = scanDataPort.Read();

@@ -72,8 +72,8 @@ public class RfidManager
     }
 
     /**
-     * Delivers results on the thread that built this manager, away from the timer thread, and ends
-     * the request so a new one is accepted.
+     * Delivers results on the thread that built this manager, away from the timer thread. It ends
+     * the request first, so a new one is accepted, from the listener too.
      */
     private Handler handler = new Handler()
     {
@@ -83,43 +83,44 @@ public class RfidManager
             switch (msg.what)
             {
                 case 0x01:
+                    stopScanner();
+                    currentRequest = 0;
+                    sendCounter = 0;
+                    isWorking = false;
                     if (listener != null)
                     {
                         listener.onDataReady(1);
                     }
+                    break;
+                case 0x02:
                     stopScanner();
                     currentRequest = 0;
                     sendCounter = 0;
                     isWorking = false;
-                    break;
-                case 0x02:
                     if (listener != null)
                     {
                         listener.onDataReady(2);
                     }
+                    break;
+                case 0x03:
                     stopScanner();
                     currentRequest = 0;
                     sendCounter = 0;
                     isWorking = false;
-                    break;
-                case 0x03:
                     if (listener != null)
                     {
                         listener.onDataReady(3);
                     }
+                    break;
+                case Constant.PICCAUTHKEY:
                     stopScanner();
                     currentRequest = 0;
                     sendCounter = 0;
                     isWorking = false;
-                    break;
-                // Leaves isWorking and sendCounter unchanged.
-                case Constant.PICCAUTHKEY:
                     if (listener != null)
                     {
                         listener.onDataReady(Constant.PICCAUTHKEY);
                     }
-                    stopScanner();
-                    currentRequest = 0;
                     break;
             }
             super.handleMessage(msg);
@@ -137,6 +138,7 @@ public class RfidManager
      */
     public void requestRfid(int[] buf, int whichAction, int whichBlock, int whichKeyMode, int[] keyBuf)
     {
+        if (isWorking == true) return;
         currentRequest = whichAction;
         currentBlock = whichBlock;
         currentKeyMode = whichKeyMode;
@@ -459,6 +461,7 @@ public class RfidManager
      */
     private void sendData()
     {
+        isWorking = true;
         cleanRfidData();
         startScanner();
         if(bufList.size() > 1) {
@@ -593,6 +596,12 @@ public class RfidManager
                         // Triggers the next queued frame, the read or write command.
                         receive_msg.what = Constant.SEND_DATA_FINISH;
                         receiveHandler.sendMessage(receive_msg);
+                        // An auth request ends with the reply to its own frame, after the built one.
+                        if((currentRequest == Constant.PICCAUTHKEY) && (sendCounter > 1))
+                        {
+                            smsg.what = Constant.PICCAUTHKEY;
+                            handler.sendMessage(smsg);
+                        }
                         break;
                 }
 				// Reset so the next reply fills the buffer from index 0.

@@ -72,4 +72,24 @@ public class ScanManagerTest {
         awaitScanResult(2000);
         assertEquals("FIRST", text(scanner.getScanData()));
     }
+
+    @Test
+    public void listenerCanStartTheNextScan() throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        scanner.setOnRfidDataListener(what -> {
+            texts.add(text(scanner.getScanData()));
+            if (texts.size() == 1) {
+                ShadowKey.barcode = "SECOND";
+                scanner.requestScan();
+            }
+        });
+        ShadowKey.barcode = "FIRST";
+        scanner.requestScan();
+        long end = System.currentTimeMillis() + 3000;
+        while (texts.size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("FIRST", "SECOND"), texts);
+    }
 }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,23 +87,55 @@ public class RfidManagerTest {
         assertArrayEquals(values, reader.getRfidData(Constant.REQUEST_READ));
     }
 
+    /** A caller's frame: the values given, then their XOR. */
+    private static int[] frame(int... values) {
+        int[] frame = Arrays.copyOf(values, values.length + 1);
+        for (int value : values) frame[values.length] ^= value;
+        return frame;
+    }
+
+    private static final int[] READ_4 = frame(0x50, 0x00, 0x01, 0x17, 4);
+
     @Test
-    public void requestRfidSendsACallersReadFrame() throws InterruptedException {
-        int[] frame = {0x50, 0x00, 0x01, 0x17, 4, 0};
-        for (int i = 0; i < 5; i++) frame[5] ^= frame[i];
-        reader.requestRfid(frame, Constant.REQUEST_READ, 4, 0x60, Constant.defaultKey);
+    public void requestRfidRunsACallersReadAndAuthFrames() throws InterruptedException {
+        reader.requestRfid(READ_4, Constant.REQUEST_READ, 4, 0x60, Constant.defaultKey);
         await(2);
         assertArrayEquals(BLOCK_4, reader.getRfidData(Constant.REQUEST_READ));
+
+        int[] auth = frame(0x50, 0x00, 0x0C, 0x16, 0x60, 4, 0x12, 0x34, 0x56, 0x78, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
+        reader.requestRfid(auth, Constant.PICCAUTHKEY, 4, 0x60, Constant.defaultKey);
+        await(Constant.PICCAUTHKEY);
+        reader.requestCardSN();
+        await(1);
+        assertArrayEquals(UID, reader.getRfidData(Constant.REQUEST_CARDSN));
     }
 
     @Test
     public void requestWhileAnotherRunsIsIgnored() throws InterruptedException {
         reader.requestCardSN();
         reader.requestRead(4, 0x60, Constant.defaultKey);
+        reader.requestRfid(READ_4, Constant.REQUEST_READ, 4, 0x60, Constant.defaultKey);
         await(1);
         Thread.sleep(800);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(heard.isEmpty());
         assertArrayEquals(UID, reader.getRfidData(Constant.REQUEST_CARDSN));
+
+        reader.requestRfid(READ_4, Constant.REQUEST_READ, 4, 0x60, Constant.defaultKey);
+        reader.requestCardSN();
+        await(2);
+        assertArrayEquals(BLOCK_4, reader.getRfidData(Constant.REQUEST_READ));
+    }
+
+    @Test
+    public void listenerCanStartTheNextRequest() throws InterruptedException {
+        reader.setOnRfidDataListener(what -> {
+            heard.add(what);
+            if (what == 1) reader.requestRead(4, 0x60, Constant.defaultKey);
+        });
+        reader.requestCardSN();
+        await(1);
+        await(2);
+        assertArrayEquals(BLOCK_4, reader.getRfidData(Constant.REQUEST_READ));
     }
 }
