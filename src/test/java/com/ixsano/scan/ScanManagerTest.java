@@ -77,6 +77,7 @@ public class ScanManagerTest {
     public void listenerCanStartTheNextScan() throws InterruptedException {
         List<String> texts = new ArrayList<>();
         scanner.setOnRfidDataListener(what -> {
+            heard.add(what);
             texts.add(text(scanner.getScanData()));
             if (texts.size() == 1) {
                 ShadowKey.barcode = "SECOND";
@@ -85,11 +86,9 @@ public class ScanManagerTest {
         });
         ShadowKey.barcode = "FIRST";
         scanner.requestScan();
-        long end = System.currentTimeMillis() + 3000;
-        while (texts.size() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitScanResult(2000);
+        heard.clear();
+        awaitScanResult(2000);
         assertEquals(List.of("FIRST", "SECOND"), texts);
     }
 }
