@@ -61,7 +61,7 @@ public class RfidManager
     private int currentKeyMode;
     private int[] currentKeyBuf;
 
-    private int currentRequest = 0;
+    private int currentRequest = Constant.REQUEST_NO;
 
     private boolean isWorking = false;
 
@@ -82,39 +82,39 @@ public class RfidManager
         {
             switch (msg.what)
             {
-                case 0x01:
+                case Constant.REQUEST_CARDSN:
                     stopScanner();
-                    currentRequest = 0;
+                    currentRequest = Constant.REQUEST_NO;
                     sendCounter = 0;
                     isWorking = false;
                     if (listener != null)
                     {
-                        listener.onDataReady(1);
+                        listener.onDataReady(Constant.REQUEST_CARDSN);
                     }
                     break;
-                case 0x02:
+                case Constant.REQUEST_READ:
                     stopScanner();
-                    currentRequest = 0;
+                    currentRequest = Constant.REQUEST_NO;
                     sendCounter = 0;
                     isWorking = false;
                     if (listener != null)
                     {
-                        listener.onDataReady(2);
+                        listener.onDataReady(Constant.REQUEST_READ);
                     }
                     break;
-                case 0x03:
+                case Constant.REQUEST_WRITE:
                     stopScanner();
-                    currentRequest = 0;
+                    currentRequest = Constant.REQUEST_NO;
                     sendCounter = 0;
                     isWorking = false;
                     if (listener != null)
                     {
-                        listener.onDataReady(3);
+                        listener.onDataReady(Constant.REQUEST_WRITE);
                     }
                     break;
                 case Constant.PICCAUTHKEY:
                     stopScanner();
-                    currentRequest = 0;
+                    currentRequest = Constant.REQUEST_NO;
                     sendCounter = 0;
                     isWorking = false;
                     if (listener != null)
@@ -239,9 +239,7 @@ public class RfidManager
             case Constant.REQUEST_WRITE:
                 return writeBuf;
         }
-        int[] test = new int[1];
-        test[0] = 0xFF;
-        return test;
+        return new int[]{0xFF};
     }
 
     private void init()
@@ -279,7 +277,7 @@ public class RfidManager
         int lrc = 0;
         for (int i = 0; i < buf.length; i++)
         {
-            lrc = lrc ^= buf[i];
+            lrc ^= buf[i];
         }
         return lrc;
     }
@@ -464,10 +462,7 @@ public class RfidManager
         isWorking = true;
         cleanRfidData();
         startScanner();
-        if(bufList.size() > 1) {
-            rfidDataPort.Write(bufList.get(sendCounter), bufList.get(sendCounter).length);
-        }
-        else if(bufList.size() == 1)
+        if(bufList.size() > 0)
         {
             rfidDataPort.Write(bufList.get(sendCounter), bufList.get(sendCounter).length);
         }
@@ -504,12 +499,12 @@ public class RfidManager
                         {
 							// The serial length is at index 7 and the serial starts at index 8;
 							// both are clamped to the buffer.
-							int IdLenth = boundedLength(RfidBuffer[7], 8);
+							int idLength = boundedLength(RfidBuffer[7], 8);
                             int activateDataLen = RfidBuffer[2];
-                            cardSN = new int[IdLenth];
+                            cardSN = new int[idLength];
                             // Index 2 plus 5 covers header, data and check byte, clamped to 30.
                             activateBuf = new int[boundedLength(activateDataLen + 5, 0)];
-                            for(int j = 0; j < IdLenth; j++)
+                            for(int j = 0; j < idLength; j++)
                             {
                                 cardSN[j] = RfidBuffer[j + 8];
                             }
@@ -528,7 +523,7 @@ public class RfidManager
                         // receiveHandler to the auth frame.
                         if(currentRequest == Constant.REQUEST_CARDSN)
                         {
-                            smsg.what = 1;
+                            smsg.what = Constant.REQUEST_CARDSN;
                             handler.sendMessage(smsg);
                         }
                         receive_msg.what = Constant.SEND_DATA_FINISH;
@@ -554,7 +549,7 @@ public class RfidManager
                         }
                         if(currentRequest == Constant.REQUEST_READ)
                         {
-                            smsg.what = 2;
+                            smsg.what = Constant.REQUEST_READ;
                             handler.sendMessage(smsg);
                         }
                         break;
@@ -573,7 +568,7 @@ public class RfidManager
                         }
                         if(currentRequest == Constant.REQUEST_WRITE)
                         {
-                            smsg.what = 3;
+                            smsg.what = Constant.REQUEST_WRITE;
                             handler.sendMessage(smsg);
                         }
                         break;
