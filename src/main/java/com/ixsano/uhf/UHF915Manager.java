@@ -58,21 +58,21 @@ public class UHF915Manager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case Constant.REQUEST_UHF_EPC:
                     if (listener != null) listener.onDataReady(msg.what);
                     break;
-                case 1:
+                case Constant.REQUEST_UHF_KILLPASSWORD:
                     if (listener != null) listener.onDataReady(msg.what);
                     break;
-                case 2:
-                    if (listener != null) listener.onDataReady(msg.what);
-                    break;
-
-                case 4:
+                case Constant.REQUEST_UHF_ACCESSPASSWORD:
                     if (listener != null) listener.onDataReady(msg.what);
                     break;
 
-                case 5:
+                case Constant.REQUEST_UHF_READ:
+                    if (listener != null) listener.onDataReady(msg.what);
+                    break;
+
+                case Constant.REQUEST_UHF_WRITE:
                     if (listener != null) listener.onDataReady(msg.what);
                     break;
 
@@ -105,62 +105,52 @@ public class UHF915Manager {
     public void requestKillPassword() {
 
         // The last byte of each frame is the XOR of all the bytes before it, added by getLrc.
-        int[] getKp = {0x50, 0xff, 0x05, 0x85, 0x00, 0x00, 0x02};
-        int[] writeData = getKp;
-        int TxParas = getLrc(writeData);
-        int[] buf1 = new int[writeData.length + 1];
+        int[] writeData = {0x50, 0xff, 0x05, 0x85, 0x00, 0x00, 0x02};
+        int[] frame = new int[writeData.length + 1];
         for (int i = 0; i < writeData.length; i++) {
-            buf1[i] = writeData[i];
+            frame[i] = writeData[i];
         }
-        buf1[writeData.length] = TxParas;
-        sendData(buf1);
-        handleRxFromUart(1);
+        frame[writeData.length] = getLrc(writeData);
+        sendData(frame);
+        handleRxFromUart(Constant.REQUEST_UHF_KILLPASSWORD);
     }
 
     public void requestAccessPassword() {
-        int[] getKp = {0x50, 0xff, 0x05, 0x85, 0x00, 0x02, 0x02};
-        int[] writeData = getKp;
-        int TxParas = getLrc(writeData);
-        int[] buf1 = new int[writeData.length + 1];
+        int[] writeData = {0x50, 0xff, 0x05, 0x85, 0x00, 0x02, 0x02};
+        int[] frame = new int[writeData.length + 1];
         for (int i = 0; i < writeData.length; i++) {
-            buf1[i] = writeData[i];
+            frame[i] = writeData[i];
         }
-        buf1[writeData.length] = TxParas;
-        sendData(buf1);
-        handleRxFromUart(2);
+        frame[writeData.length] = getLrc(writeData);
+        sendData(frame);
+        handleRxFromUart(Constant.REQUEST_UHF_ACCESSPASSWORD);
     }
 
     public void requestRead(int area, int address, int len) {
-        int[] getRe = {0x50, 0xff, 0x05, 0x85, area, address, len};
-
-        int[] writeData = getRe;
-        int TxParas = getLrc(writeData);
-        int[] buf1 = new int[writeData.length + 1];
+        int[] writeData = {0x50, 0xff, 0x05, 0x85, area, address, len};
+        int[] frame = new int[writeData.length + 1];
         for (int i = 0; i < writeData.length; i++) {
-            buf1[i] = writeData[i];
+            frame[i] = writeData[i];
         }
-        buf1[writeData.length] = TxParas;
-        sendData(buf1);
-        handleRxFromUart(4);
+        frame[writeData.length] = getLrc(writeData);
+        sendData(frame);
+        handleRxFromUart(Constant.REQUEST_UHF_READ);
     }
 
     public void requestWrite(int area, int address, int[] data) {
         // Only two-value writes are sent; any other length returns without sending or notifying.
         if (data.length == 2) {
-            int[] getWr = {0x50, 0xff, 0x06, 0x86, area, address, data[0], data[1]};
-
-            int[] writeData = getWr;
-            int TxParas = getLrc(writeData);
-            int[] buf1 = new int[writeData.length + 1];
+            int[] writeData = {0x50, 0xff, 0x06, 0x86, area, address, data[0], data[1]};
+            int[] frame = new int[writeData.length + 1];
             for (int i = 0; i < writeData.length; i++) {
-                buf1[i] = writeData[i];
+                frame[i] = writeData[i];
             }
-            buf1[writeData.length] = TxParas;
-            sendData(buf1);
+            frame[writeData.length] = getLrc(writeData);
+            sendData(frame);
         } else {
             return;
         }
-        handleRxFromUart(5);
+        handleRxFromUart(Constant.REQUEST_UHF_WRITE);
     }
 
 
@@ -189,18 +179,16 @@ public class UHF915Manager {
         rfidDataPort.Open(4, 9600);
 
         rxBuffer = new int[256];
-        int[] getKp = {0x50, 0xff, 0x05, 0x85, 0x00, 0x00, 0x02};
-        int[] writeData = getKp;
-        int TxParas = getLrc(writeData);
-        int[] buf1 = new int[writeData.length + 1];
+        int[] writeData = {0x50, 0xff, 0x05, 0x85, 0x00, 0x00, 0x02};
+        int[] frame = new int[writeData.length + 1];
         for (int i = 0; i < writeData.length; i++) {
-            buf1[i] = writeData[i];
+            frame[i] = writeData[i];
         }
-        buf1[writeData.length] = TxParas;
-        sendData(buf1);
+        frame[writeData.length] = getLrc(writeData);
+        sendData(frame);
         // The reply to this startup request is read and discarded, so its data never reaches the
         // getters.
-        handleRxFromUart(6);
+        handleRxFromUart(Constant.REQUEST_UHF_NO);
     }
 
     /**
@@ -245,22 +233,22 @@ public class UHF915Manager {
             log(Integer.toHexString(rxBuffer[i]));
         }
         // A reply counts as a success only when byte 0 is 0xA0 and byte 3 is zero.
-        if (rxBuffer[3] == 0 && rxBuffer[0] == 0xA0) {
-            tagAmount = rxBuffer[4];
+        if (rxBuffer[Constant.UHF_RETURN_BUFF_STATUS_LOC] == Constant.UHF_OPERATE_SUCCESS && rxBuffer[0] == 0xA0) {
+            tagAmount = rxBuffer[Constant.UHF_RETURN_BUFF_TAG_AMOUNT_LOC];
             // Tags are fetched in groups of at most eight. For example 19 tags need 3 requests for
             // 8, 8 and 3 tags.
-            int readCount = tagAmount / 8 + (tagAmount % 8 == 0 ? 0 : 1);
-            boolean hasRemainder = tagAmount % 8 != 0;
+            int readCount = tagAmount / Constant.UHF_MAX_TAGS_FROM_BUFF + (tagAmount % Constant.UHF_MAX_TAGS_FROM_BUFF == 0 ? 0 : 1);
+            boolean hasRemainder = tagAmount % Constant.UHF_MAX_TAGS_FROM_BUFF != 0;
             for (int j = 0; j < readCount; j++) {
                 int[] getId;
                 if (hasRemainder) {
                     if (j == readCount - 1) {
-                        getId = makeBuf(Constant.GET_ID_HEADER, tagAmount % 8);
+                        getId = makeBuf(Constant.GET_ID_HEADER, tagAmount % Constant.UHF_MAX_TAGS_FROM_BUFF);
                     } else {
-                        getId = makeBuf(Constant.GET_ID_HEADER, 8);
+                        getId = makeBuf(Constant.GET_ID_HEADER, Constant.UHF_MAX_TAGS_FROM_BUFF);
                     }
                 } else {
-                    getId = makeBuf(Constant.GET_ID_HEADER, 8);
+                    getId = makeBuf(Constant.GET_ID_HEADER, Constant.UHF_MAX_TAGS_FROM_BUFF);
                 }
                 // Only the first six values of the frame are written, whatever length makeBuf
                 // returns.
@@ -268,7 +256,7 @@ public class UHF915Manager {
                 delayMs(100);
                 rxFromUart();
                 if (len == 0) return;
-                if (rxBuffer[3] == 0 && rxBuffer[0] == 0xA0) {
+                if (rxBuffer[Constant.UHF_RETURN_BUFF_STATUS_LOC] == Constant.UHF_OPERATE_SUCCESS && rxBuffer[0] == 0xA0) {
                     for (int k = 0; k < tagAmount; k++) {
                         // Each tag record is 14 values, and its 12 EPC values start at offset 7.
                         // Parsing stops at the first record the reply does not fully contain.
@@ -290,20 +278,18 @@ public class UHF915Manager {
             EPCList.add(buf);
         }
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = Constant.REQUEST_UHF_EPC;
         handler.sendMessage(msg);
     }
 
     private void gen2Read() {
-        int getEPCHeader[] = {0x50, 0xff, 0x05, 0x85, 1, 2, 0x06};
-        int[] writeData = getEPCHeader;
-        int TxParas = getLrc(writeData);
-        int[] buf1 = new int[writeData.length + 1];
+        int[] writeData = {0x50, 0xff, 0x05, 0x85, 1, 2, 0x06};
+        int[] frame = new int[writeData.length + 1];
         for (int i = 0; i < writeData.length; i++) {
-            buf1[i] = writeData[i];
+            frame[i] = writeData[i];
         }
-        buf1[writeData.length] = TxParas;
-        sendData(buf1);
+        frame[writeData.length] = getLrc(writeData);
+        sendData(frame);
         rxFromUart();
         if (len == 0) {
             log("Can't receive msg form module!!");
@@ -315,15 +301,13 @@ public class UHF915Manager {
     }
 
     private void gen2Write() {
-        int getEPCHeader[] = {0x50, 0xff, 0x06, 0x86, 3, 1, 0x38, 0x38};
-        int[] writeData = getEPCHeader;
-        int TxParas = getLrc(writeData);
-        int[] buf1 = new int[writeData.length + 1];
+        int[] writeData = {0x50, 0xff, 0x06, 0x86, 3, 1, 0x38, 0x38};
+        int[] frame = new int[writeData.length + 1];
         for (int i = 0; i < writeData.length; i++) {
-            buf1[i] = writeData[i];
+            frame[i] = writeData[i];
         }
-        buf1[writeData.length] = TxParas;
-        sendData(buf1);
+        frame[writeData.length] = getLrc(writeData);
+        sendData(frame);
         rxFromUart();
         if (len == 0) {
             log("Can't receive msg form module!!");
@@ -373,7 +357,7 @@ public class UHF915Manager {
     private void handleRxFromUart(int action) {
         rxFromUart();
         switch (action) {
-            case 5:
+            case Constant.REQUEST_UHF_WRITE:
                 writeResult = false;
                 // With no reply, the method returns before the handler is sent, so the listener is
                 // not notified.
@@ -381,15 +365,15 @@ public class UHF915Manager {
                     log("Can't receive msg form module!!");
                     return;
                 }
-                if (rxBuffer[3] == 0 && rxBuffer[0] == 0xA0) writeResult = true;
+                if (rxBuffer[Constant.UHF_RETURN_BUFF_STATUS_LOC] == Constant.UHF_OPERATE_SUCCESS && rxBuffer[0] == 0xA0) writeResult = true;
                 else writeResult = false;
                 break;
-            case 1:
+            case Constant.REQUEST_UHF_KILLPASSWORD:
                 if (len == 0) {
                     log("Can't receive msg form module!!");
                     return;
                 }
-                if (rxBuffer[3] == 0 && rxBuffer[0] == 0xA0 && hasPayload()) {
+                if (rxBuffer[Constant.UHF_RETURN_BUFF_STATUS_LOC] == Constant.UHF_OPERATE_SUCCESS && rxBuffer[0] == 0xA0 && hasPayload()) {
                     killPasswordBuf = new int[rxBuffer[2]-3];
                     for (int i =0; i < killPasswordBuf.length; i ++) {
                         killPasswordBuf[i] = rxBuffer[5+i];
@@ -401,12 +385,12 @@ public class UHF915Manager {
                     killPasswordBuf[0] = 0;
                 }
                 break;
-            case 2:
+            case Constant.REQUEST_UHF_ACCESSPASSWORD:
                 if (len == 0) {
                     log("Can't receive msg form module!!");
                     return;
                 }
-                if (rxBuffer[3] == 0 && rxBuffer[0] == 0xA0 && hasPayload()) {
+                if (rxBuffer[Constant.UHF_RETURN_BUFF_STATUS_LOC] == Constant.UHF_OPERATE_SUCCESS && rxBuffer[0] == 0xA0 && hasPayload()) {
                     accessPasswordBuf = new int[rxBuffer[2]-3];
                     for (int i =0; i < accessPasswordBuf.length; i ++) {
                         accessPasswordBuf[i] = rxBuffer[5+i];
@@ -416,12 +400,12 @@ public class UHF915Manager {
                     accessPasswordBuf[0] = 0;
                 }
                 break;
-            case 4:
+            case Constant.REQUEST_UHF_READ:
                 if (len == 0) {
                     log("Can't receive msg form module!!");
                     return;
                 }
-                if (rxBuffer[3] == 0 && rxBuffer[0] == 0xA0 && hasPayload()) {
+                if (rxBuffer[Constant.UHF_RETURN_BUFF_STATUS_LOC] == Constant.UHF_OPERATE_SUCCESS && rxBuffer[0] == 0xA0 && hasPayload()) {
                     readBuf = new int[rxBuffer[2]-3];
                     for (int i =0; i < readBuf.length; i ++) {
                         readBuf[i] = rxBuffer[5+i];
@@ -431,10 +415,10 @@ public class UHF915Manager {
                     readBuf[0] = 0;
                 }
                 break;
-            case 6:
+            case Constant.REQUEST_UHF_NO:
                 break;
         }
-        if (action != 6) {
+        if (action != Constant.REQUEST_UHF_NO) {
             Message msg = new Message();
             msg.what = action;
             handler.sendMessage(msg);
