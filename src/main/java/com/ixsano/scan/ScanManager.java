@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.ixsano.scanner.key;
 import com.ixsano.scanner.serial;
+import com.ixsano.utils.Constant;
 import com.ixsano.utils.RfidDataListener;
 
 import java.util.Timer;
@@ -164,7 +165,7 @@ public class ScanManager {
             scanData[0] = 0;
 
             Message smsg = new Message();
-            smsg.what = 30;
+            smsg.what = Constant.REQUEST_SCAN;
             handler.sendMessage(smsg);
             return;
         }
@@ -203,7 +204,7 @@ public class ScanManager {
             rxIdCode += "\r\n";
 
             Message smsg = new Message();
-            smsg.what = 30;
+            smsg.what = Constant.REQUEST_SCAN;
             handler.sendMessage(smsg);
 
             Key.StopScan();
