@@ -351,7 +351,7 @@ public class RfidManager
                 @Override
                 public void run()
                 {
-                    readRfidCardNum();
+                    readRfidReply();
                 }
             };
         }
@@ -473,7 +473,7 @@ public class RfidManager
      * Runs on the timer thread. A reply is parsed on the second poll after data arrives, so a
      * reply split across two reads is joined first.
      */
-    private void readRfidCardNum()
+    private void readRfidReply()
     {
      	int[] RX = rfidDataPort.Read();
      	// Stay idle until the first bytes of a reply arrive.
